@@ -60,12 +60,12 @@ fun WebView.articleConfig() {
     this.settings.cacheMode = WebSettings.LOAD_NO_CACHE
     this.settings.domStorageEnabled = true
     this.settings.databaseEnabled = true
-    this.settings.appCacheEnabled = true
-    this.settings.appCachePath = CacheUtils.getInternalCacheDir(context, "webview").absolutePath
+    this.settings.setAppCacheEnabled(true)
+    this.settings.setAppCachePath(CacheUtils.getInternalCacheDir(context, "webview").absolutePath)
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
         this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
     }
-    this.settings.renderPriority = WebSettings.RenderPriority.HIGH
+    this.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
     this.settings.pluginState = WebSettings.PluginState.ON
     this.isFocusable = true
     this.isFocusableInTouchMode = true

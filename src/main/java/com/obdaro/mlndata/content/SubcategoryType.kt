@@ -1,0 +1,5 @@
+package com.obdaro.mlndata.content
+
+enum class SubcategoryType {
+    AUDIO_STREAM
+}
