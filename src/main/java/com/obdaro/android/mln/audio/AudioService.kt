@@ -74,6 +74,7 @@ class AudioService : Service(), AudioNotification.Listener {
             if (prepared) {
                 player.start()
                 publish(PlaybackStateCompat.STATE_PLAYING)
+                notification.show()
             }
         }
 

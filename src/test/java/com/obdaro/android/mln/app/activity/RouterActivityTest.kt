@@ -17,6 +17,7 @@ import com.obdaro.android.mln.audio.views.StreamingAudioView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,6 +81,8 @@ class RouterActivityTest {
         }
         idle()
         assertEquals(20_000.0, SystemHost.player(service).currentPosition.toDouble(), 500.0)
+        idleFor(2_000)
+        assertTrue(seekBar.progress >= 21_000)
 
         activity.findViewById<View>(R.id.dash_click_out).performClick()
         idleFor(400)
