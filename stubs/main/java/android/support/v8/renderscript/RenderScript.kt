@@ -26,6 +26,9 @@ class Allocation private constructor(val width: Int, val height: Int) {
 
     fun copyTo(bitmap: Bitmap) = bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
 
+    /** Nothing native to free here. */
+    fun destroy() {}
+
     companion object {
         @JvmStatic fun createFromBitmap(rs: RenderScript, bitmap: Bitmap) = Allocation(bitmap.width, bitmap.height).apply {
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
@@ -45,6 +48,10 @@ class ScriptIntrinsicBlur private constructor() {
 
     fun setInput(allocation: Allocation) {
         input = allocation
+    }
+
+    fun destroy() {
+        input = null
     }
 
     /** Blurs the input into [output], one pass across and one down, clamping at the edges. */

@@ -22,7 +22,7 @@ class BlurTransformation(context: Context, private val radius: Float, private va
         val scaled = Bitmap.createScaledBitmap(source, width, height, false)
         // The U8_4 blur works on four-byte pixels, so the input is forced to ARGB_8888.
         val input = configBitmap(scaled, Bitmap.Config.ARGB_8888)
-        val output = Bitmap.createBitmap(input)
+        val output = input.copy(Bitmap.Config.ARGB_8888, true)
 
         val inputAllocation: Allocation = Allocation.createFromBitmap(script, input)
         val outputAllocation: Allocation = Allocation.createFromBitmap(script, output)
@@ -32,8 +32,11 @@ class BlurTransformation(context: Context, private val radius: Float, private va
             setRadius(radius)
             setInput(inputAllocation)
             forEach(outputAllocation)
+            destroy()
         }
         outputAllocation.copyTo(output)
+        inputAllocation.destroy()
+        outputAllocation.destroy()
         // Picasso requires the source to be recycled when a new bitmap is returned.
         source.recycle()
         input.recycle()

@@ -21,7 +21,7 @@ class PaintTransformation(val paint: Paint) : Transformation {
             paint.alpha = value
         }
 
-    var filter: ColorFilter
+    var filter: ColorFilter?
         get() = paint.colorFilter
         set(value) {
             paint.colorFilter = value

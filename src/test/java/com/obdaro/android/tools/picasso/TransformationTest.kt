@@ -5,7 +5,9 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import com.obdaro.android.mln.SystemHost.app
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,7 @@ class TransformationTest {
     fun paintChangesThePixelsAndTheKey() {
         val alpha = PaintTransformation.withAlpha(0.5f)
         assertEquals(127, Color.alpha(alpha.transform(halves()).getPixel(0, 0)))
+        assertNull(alpha.filter)
 
         val filter = PaintTransformation.withFilter(Color.RED, PorterDuff.Mode.SRC_IN)
         val source = halves()
@@ -48,6 +51,8 @@ class TransformationTest {
         val nearEdge = Color.red(blurred.getPixel(9, 5))
         assertTrue(nearEdge in 1..254)
         assertTrue(Color.red(blurred.getPixel(0, 5)) < 3)
+        // An immutable source, as decoded, at full scale.
+        assertFalse(BlurTransformation(app, 4f, 1f).transform(halves().copy(Bitmap.Config.ARGB_8888, false)).isRecycled)
     }
 
     @Test(expected = IllegalArgumentException::class)

@@ -228,7 +228,7 @@ class AudioNotification(
               R.id.pi_media_relaunch, RouterActivity.IntentBuilder(MobileLocalNews.getClock().timestamp())
               .resumeApp(true)
               .createIntent(context),
-              Intent.FLAG_ACTIVITY_NEW_TASK))
+              PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
     // The cancel button and the delete intent both fire CLOSE.
@@ -262,6 +262,6 @@ class AudioNotification(
         context,
         R.id.pi_media_relaunch,
         builder.createIntent(context),
-        Intent.FLAG_ACTIVITY_NEW_TASK)
+        PendingIntent.FLAG_UPDATE_CURRENT)
   }
 }

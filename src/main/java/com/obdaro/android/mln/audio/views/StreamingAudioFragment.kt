@@ -66,7 +66,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
         audioView.setTint(AppColorUtils.tintColor())
         audioView.setOnControlClickListener { presenter.togglePlayPause() }
 
-        audioConnection = AudioService.Connection(activity)
+        audioConnection = audioConnection ?: AudioService.Connection(activity)
     }
 
     override fun onStart() {
