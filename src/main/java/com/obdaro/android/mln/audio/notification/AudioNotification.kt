@@ -23,10 +23,10 @@ import timber.log.Timber
  * the MediaStyleNotification protocol
  */
 class AudioNotification(
-    private var context: Context,
+    private val context: Context,
     token: MediaSessionCompat.Token,
     @ColorInt private val color: Int,
-    private var listener: Listener
+    private val listener: Listener
 ) : AudioNotificationPresenter.View, PicassoCachingTarget.Listener, AudioNotificationReceiver.Listener {
   enum class Actions(val requestCode: Int, @DrawableRes val drawable: Int) {
     PREVIOUS(R.id.pi_media_previous, R.drawable.ic_action_playback_prev),
@@ -153,11 +153,11 @@ class AudioNotification(
   override fun setPosition(position: Long?) {
     // Setting when to now minus position makes the chronometer count up from the position. For
     // example, 30000 ms shows 0:30 at once. A null position gives 0, which hides the time.
-    val duration = if (position != null) System.currentTimeMillis() - position else 0L
+    val startTime = if (position != null) System.currentTimeMillis() - position else 0L
     notificationBuilder
-        .setWhen(duration)
-        .setShowWhen(duration > 0)
-        .setUsesChronometer(duration > 0)
+        .setWhen(startTime)
+        .setShowWhen(startTime > 0)
+        .setUsesChronometer(startTime > 0)
 
 
   }
@@ -205,7 +205,7 @@ class AudioNotification(
   private fun buildNotification(): Notification {
     return notificationBuilder.setStyle(style)?.build() ?:
         throw IllegalStateException(
-            "Unable to build notification with an " + "uninitialized notificationBuilder")
+            "Unable to build notification with an uninitialized notificationBuilder")
   }
 
   /**
@@ -223,12 +223,6 @@ class AudioNotification(
           setUsesChronometer(false)
           setShowWhen(false)
           setContentIntent(createContentIntent(null))
-          setContentIntent(PendingIntent.getActivity(
-              context,
-              R.id.pi_media_relaunch, RouterActivity.IntentBuilder(MobileLocalNews.getClock().timestamp())
-              .resumeApp(true)
-              .createIntent(context),
-              PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
     // The cancel button and the delete intent both fire CLOSE.
@@ -237,12 +231,7 @@ class AudioNotification(
         .setShowCancelButton(true)
         .setCancelButtonIntent(intentCache[Actions.CLOSE])
 
-    val interactor =
-        MediaSessionInteractor.Impl(
-            context,
-            token
-        )
-    presenter = AudioNotificationPresenter(interactor)
+    presenter = AudioNotificationPresenter(MediaSessionInteractor.Impl(context, token))
     // The presenter is attached last, so view calls made during attach find the builder and style
     // already set.
     presenter.attach(this)

@@ -36,7 +36,7 @@ class AudioNotificationReceiver(
     try {
       context.unregisterReceiver(this)
     } catch (t: Throwable) {
-      Timber.w("Error when attempting to unregister MediaReceiver: " + t.message)
+      Timber.w("Error when attempting to unregister AudioNotificationReceiver: " + t.message)
     }
   }
 
