@@ -27,7 +27,7 @@ class BlurTransformation(context: Context, private val radius: Float, private va
         val inputAllocation: Allocation = Allocation.createFromBitmap(script, input)
         val outputAllocation: Allocation = Allocation.createFromBitmap(script, output)
 
-        (ScriptIntrinsicBlur.create(script, Element.U8_4(script)) as ScriptIntrinsicBlur).run {
+        ScriptIntrinsicBlur.create(script, Element.U8_4(script)).run {
             // ScriptIntrinsicBlur accepts radii in (0, 25]; other values throw.
             setRadius(radius)
             setInput(inputAllocation)
