@@ -33,7 +33,7 @@ class AudioDashboardFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekB
     }
     companion object {
         private val ARGS_SESSION_TOKEN = AudioDashboardFragment::class.java.simpleName + ".ARGS_SESSION_TOKEN"
-        private var ANIMATION_DURATION = 333L
+        private const val ANIMATION_DURATION = 333L
 
         /**
          * Create a new audio dashboard to control the media session
@@ -95,7 +95,7 @@ class AudioDashboardFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekB
         dashboardView.setControlListener(this)
         dashboardView.setSeekBarListener(this)
 
-        clickOutView = view.findViewById(R.id.dash_click_out) as? View ?:
+        clickOutView = view.findViewById<View>(R.id.dash_click_out) ?:
                 throw IllegalStateException("Unable to find view with id ${view.resources.getResourceEntryName(R.id.dash_click_out)}" +
                         " and type ${View::class.java.simpleName}")
         clickOutView.setOnClickListener(this)
@@ -172,8 +172,7 @@ class AudioDashboardFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekB
 
     override fun releaseSession() {
         // Does nothing if the activity does not implement DashboardHost.
-        val actonHost = activity as? DashboardHost
-        actonHost?.onRemoveDashboard(this)
+        (activity as? DashboardHost)?.onRemoveDashboard(this)
     }
 
 
