@@ -42,8 +42,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
         audioEntry = arguments?.getParcelable(ARGS_AUDIO_ENTRY)
                 ?: throw IllegalStateException("Unable to create streaming audio fragment without a playable entry")
 
-        val audioUrl = audioEntry.audioUrl
-        presenter = StreamingAudioPresenter(audioUrl)
+        presenter = StreamingAudioPresenter(audioEntry.audioUrl)
     }
 
     override fun onCreateView(
@@ -127,9 +126,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
 
     fun updateInteractor(context: Context, token: MediaSessionCompat.Token?) {
         // A null token gives the presenter a null interactor rather than keeping an old one.
-        val mediaSessionInteractor =
-                if (token != null) MediaSessionInteractor.Impl(context, token) else null
-        presenter.setInteractor(mediaSessionInteractor)
+        presenter.setInteractor(if (token != null) MediaSessionInteractor.Impl(context, token) else null)
     }
     // endregion
 }
